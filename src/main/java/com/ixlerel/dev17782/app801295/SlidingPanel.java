@@ -1,0 +1,79 @@
+package com.ixlerel.dev17782.app801295;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout whose slide animation hides the panel when it ends.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean expanded = false;
+    private Animation slideAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.styleable.SlidingPanel, 0, 0);
+        // Index 0 of the SlidingPanel styleable is the duration. It defaults to 300 ms.
+        duration = styledAttrs.getInt(0, duration);
+        styledAttrs.recycle();
+
+        // The panel loads the fade animation under the name slideAnimation.
+        slideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade);
+    }
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public void onAnimationStart(Animation arg0) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation arg0) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation arg0) {
+            // The panel becomes GONE after the animation, so it takes no layout space.
+            setVisibility(View.GONE);
+        }
+    };
+
+    /**
+     * Carries the panel's visibility across state saves. It writes one int after the superclass
+     * state and reads it back in the same order.
+     */
+    static class SavedState extends BaseSavedState {
+        int savedVisibility;
+
+        private SavedState(Parcel in) {
+            super(in);
+            savedVisibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(savedVisibility);
+        }
+
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel source) {
+                return new SavedState(source);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
+    }
+}
