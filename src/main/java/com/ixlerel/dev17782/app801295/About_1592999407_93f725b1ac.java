@@ -89,7 +89,7 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
         // The index is looked up only while it still holds the -1 sentinel, so a set value is
         // kept.
         if (this.parentIndex == -1) {
-            this.parentIndex = ActivityIndexHelper.getActivityIndex(this);
+            this.parentIndex = ActivityIndexHelper.getIndex(this);
         }
         setToolbarTitle(R.string.About_1592999407_93f725b1ac_activity_title);
         // Each view may be absent from the layout, so a null lookup skips that field.

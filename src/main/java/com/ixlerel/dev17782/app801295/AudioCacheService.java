@@ -586,9 +586,6 @@ public class AudioCacheService extends Service implements PendingTask {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Foreground starts before any checks. The cached and unavailable paths below return
-        // without lowering activeDownloads, so the notification can stay up.
-        showForeground(notification);
 
         if (currentCache != null && uriFrom != null && uriFrom.length() > 0) {
             // File already downloaded
@@ -641,6 +638,9 @@ public class AudioCacheService extends Service implements PendingTask {
                 // as audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev17782.app801295.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Foreground starts only for a download that is really started, whose reply lowers
+                // activeDownloads again; the cached and unavailable paths leave it alone.
+                showForeground(notification);
                 startService(intent);
                 // Marked pending only after startService, so a failure before this point does not
                 // leave a stale entry.

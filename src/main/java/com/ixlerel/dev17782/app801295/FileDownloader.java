@@ -206,6 +206,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev17782.app801295.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev17782.app801295.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev17782.app801295.extra.TO_PATH");
@@ -269,8 +272,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Always passed on, so a CANCEL intent is also queued to onHandleIntent, where the missing
-        // TO_PATH makes it broadcast an error.
+        // Always passed on, so a CANCEL intent is also queued to onHandleIntent (which ignores it)
+        // and the IntentService's stopSelf(startId) bookkeeping stays whole.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -106,9 +106,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
         } else { //horizontal
-            // Uses the intrinsic height here as well, so the width of a horizontal divider equals
-            // the drawable's height.
-            size = this.divider.getIntrinsicHeight();
+            size = this.divider.getIntrinsicWidth();
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }

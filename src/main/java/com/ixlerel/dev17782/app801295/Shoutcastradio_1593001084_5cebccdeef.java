@@ -364,11 +364,11 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 
@@ -700,20 +700,20 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			// Before switching to another cache file, the open cache is saved and released, so
 			// entries are not lost.
 			if(cacheFile.length() > 0) {
-				if(acs.cache != null) {
+				if(acs.currentCache != null) {
 					if(!cacheFile.equals(acs.cacheFilename)) {
 						// With no file open, the cache file is loaded with the flag set to true.
 						if(acs.cacheFilename == null || acs.cacheFilename.length() <= 0) {
-							acs.loadCache(cacheFile, true);
+							acs.switchCache(cacheFile, true);
 						} else {
 							// Save and release the open cache before switching files
-							AudioCacheService.saveCache(acs.cacheFilename, acs.cache);
-							acs.releaseCache(acs.cacheFilename);
-							acs.loadCache(cacheFile, false);
+							acs.saveCurrent(acs.cacheFilename);
+							AudioCacheService.registerCache(acs.cacheFilename, null);
+							acs.switchCache(cacheFile, false);
 						}
 					}
 				} else {
-					acs.loadCache(cacheFile, false);
+					acs.switchCache(cacheFile, false);
 				}
 			}
 
@@ -1144,21 +1144,21 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 				// Create a dialog to show some track information
 				trackInfoView = LayoutInflater.from(this).inflate(com.ixlerel.dev17782.app801295.R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				builder.a(com.ixlerel.dev17782.app801295.R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(com.ixlerel.dev17782.app801295.R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps onSaveInstanceState from restoring the dialog
 						// after the user closed it.
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			default:
@@ -1613,9 +1613,9 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 						if(item1 != null) {
 							AudioCacheService acs = audioCacheService;
 							String url = item1.location;
-							if(acs.cache != null && url != null && url.length() > 0) {
+							if(acs.currentCache != null && url != null && url.length() > 0) {
 								// Only queued or running downloads can be cancelled
-								CacheItem.CacheState state = acs.cache.getState(url);
+								CacheItem.CacheState state = acs.currentCache.getState(url);
 								// Only queued or running downloads are cancelled. Other states are
 								// left alone.
 								if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -2071,7 +2071,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 	/*package*/ void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2080,7 +2080,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 	/*package*/ void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2655,6 +2655,35 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			} else if("com.ixlerel.dev17782.app801295.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
+	}
+
+	//============================================================================
+	// The track info steps, as the older classes $15..$18 reach them
+	//============================================================================
+	static void accessShowTrackInfo(Shoutcastradio_1593001084_5cebccdeef screen, AudioItem item, StreamStats stats) {
+		screen.showTrackInfo(item, stats);
+	}
+
+	static void accessClearTrackInfo(Shoutcastradio_1593001084_5cebccdeef screen) {
+		screen.trackInfoTitle = screen.trackInfoArtist = screen.trackInfoAlbum = "";
+		screen.trackInfoYear = screen.trackInfoShoutcast = screen.trackInfoDescription = "";
+	}
+
+	// Fills the dialog's views from the fields, as onPrepareDialog does for dialog 2.
+	static void accessUpdateTrackInfoViews(Shoutcastradio_1593001084_5cebccdeef screen) {
+		if(screen.trackInfoView == null) return;
+		TextView titleView = (TextView) screen.trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.title_text);
+		titleView.setText(screen.trackInfoTitle != null && screen.trackInfoTitle.length() > 0 ? screen.trackInfoTitle : screen.getString(com.ixlerel.dev17782.app801295.R.string.track_has_no_title));
+		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.artist_heading, com.ixlerel.dev17782.app801295.R.id.artist_line, com.ixlerel.dev17782.app801295.R.id.artist_text, screen.trackInfoArtist);
+		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.album_heading, com.ixlerel.dev17782.app801295.R.id.album_line, com.ixlerel.dev17782.app801295.R.id.album_text, screen.trackInfoAlbum);
+		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.year_heading, com.ixlerel.dev17782.app801295.R.id.year_line, com.ixlerel.dev17782.app801295.R.id.year_text, screen.trackInfoYear);
+		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.shoutcast_heading, com.ixlerel.dev17782.app801295.R.id.shoutcast_line, com.ixlerel.dev17782.app801295.R.id.shoutcast_text, screen.trackInfoShoutcast);
+		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.description_heading, com.ixlerel.dev17782.app801295.R.id.description_line, com.ixlerel.dev17782.app801295.R.id.description_text, screen.trackInfoDescription);
+	}
+
+	// Dialog 2 opens at its top, as showTrackInfo leaves it.
+	static void accessPrepareTrackInfoDialog(Shoutcastradio_1593001084_5cebccdeef screen) {
+		screen.trackInfoScrollY = 0;
 	}
 
 }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1593001084_5cebccdeef_PlaylistManager.class);
@@ -100,7 +100,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 			long now = System.currentTimeMillis();
 			long age = -1;
 			playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isDone()) {
+            if (!playlistLoader.isCancelled() && playlistLoader.isDone()) {
 				age = now - playlistLoader.getLoadedAt();
                 // The file is stale when its age exceeds the limit, or when it is negative because
                 // the load time lies in the future. A max of 0 or less never counts as stale.
@@ -174,7 +174,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
 					} else if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_LOADED);
@@ -218,7 +218,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -274,16 +274,16 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Refreshes the service with the original playlist object before
-						// currentPlaylist is replaced by the expanded one.
-						AudioService.refreshPlaylist(originalPlaylist);
+						// Refreshes the service with the expanded playlist, which also replaces
+						// currentPlaylist below.
+						AudioService.refreshPlaylist(playlist);
 						if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, extra_filename);
@@ -338,7 +338,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -352,7 +352,7 @@ public class Shoutcastradio_1593001084_5cebccdeef_PlaylistManager extends Intent
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override

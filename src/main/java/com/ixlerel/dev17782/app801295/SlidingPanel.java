@@ -3,6 +3,7 @@ package com.ixlerel.dev17782.app801295;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -20,13 +21,29 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.styleable.SlidingPanel, 0, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable is the duration. It defaults to 300 ms.
         duration = styledAttrs.getInt(0, duration);
         styledAttrs.recycle();
 
         // The panel loads the fade animation under the name slideAnimation.
         slideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade);
+        slideAnimation.setDuration(duration);
+        slideAnimation.setAnimationListener(animationListener);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState ss = new SavedState(super.onSaveInstanceState());
+        ss.savedVisibility = getVisibility();
+        return ss;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        setVisibility(ss.savedVisibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -51,6 +68,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int savedVisibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

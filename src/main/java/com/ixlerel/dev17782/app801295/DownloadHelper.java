@@ -1,0 +1,144 @@
+package com.ixlerel.dev17782.app801295;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Locale;
+import java.util.Map;
+
+/** HTTP helpers for the downloader and the set-as-ringtone service. */
+public final class DownloadHelper {
+
+    /** Told the body's size, then the bytes written so far; true from onProgress stops the transfer. */
+    public interface ProgressCallback {
+        int getBufferSize();
+
+        boolean onProgress(long downloadedBytes);
+
+        void setTotalBytes(long totalBytes);
+    }
+
+    private static final int MAX_REDIRECTS = 5;
+
+    private DownloadHelper() {
+    }
+
+    /**
+     * Opens a GET connection, following up to five redirects (also between http and https), and
+     * returns it once a 2xx response has arrived; any other response throws an IOException.
+     */
+    public static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers,
+                                                   int connectTimeoutMs, int readTimeoutMs) throws IOException {
+        URL target = new URL(url);
+        for (int redirects = 0; ; redirects++) {
+            HttpURLConnection connection = (HttpURLConnection) target.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(connectTimeoutMs);
+            connection.setReadTimeout(readTimeoutMs);
+            if (acceptHeader != null && acceptHeader.length() > 0) {
+                connection.setRequestProperty("Accept", acceptHeader);
+            }
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            int code = connection.getResponseCode();
+            if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
+                String location = connection.getHeaderField("Location");
+                connection.disconnect();
+                if (location == null || redirects >= MAX_REDIRECTS) {
+                    throw new IOException("Too many or broken redirects from " + url);
+                }
+                target = new URL(target, location);
+                continue;
+            }
+            if (code < 200 || code >= 300) {
+                String message = connection.getResponseMessage();
+                connection.disconnect();
+                throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " for " + target);
+            }
+            return connection;
+        }
+    }
+
+    /** True when the response's MIME type (parameters ignored) is one of types; "audio/*" matches any audio type. */
+    public static boolean hasContentType(HttpURLConnection connection, Collection<String> types) {
+        String contentType = connection.getContentType();
+        if (contentType == null) {
+            return false;
+        }
+        int semicolon = contentType.indexOf(';');
+        String mimeType = (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType).trim().toLowerCase(Locale.US);
+        for (String type : types) {
+            String wanted = type.trim().toLowerCase(Locale.US);
+            if (wanted.equals(mimeType) || (wanted.endsWith("/*") && mimeType.startsWith(wanted.substring(0, wanted.length() - 1)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes the response body to the file, reporting progress every getBufferSize() bytes and at
+     * the end. Returns false when the callback stopped the transfer; then, as after an error, the
+     * partial file is deleted.
+     */
+    public static boolean downloadTo(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
+        boolean complete = false;
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            if (callback != null) {
+                // 0 when the server does not say
+                callback.setTotalBytes(Math.max(0, connection.getContentLength()));
+            }
+            int reportEvery = callback != null ? Math.max(1, callback.getBufferSize()) : Integer.MAX_VALUE;
+            in = connection.getInputStream();
+            out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            long written = 0;
+            long unreported = 0;
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                written += count;
+                unreported += count;
+                if (unreported >= reportEvery) {
+                    unreported = 0;
+                    if (callback.onProgress(written)) {
+                        return false;
+                    }
+                }
+            }
+            out.close();
+            out = null;
+            complete = callback == null || !callback.onProgress(written);
+            return complete;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // Already failing or stopped
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
+            }
+            connection.disconnect();
+            if (!complete) {
+                file.delete();
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.c;
+
+import android.os.IInterface;
+import android.os.Message;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for the Play-services interface gms.c.a (IMessengerCompat), written from its callers
+ * gms.c.b and gms.c.c.
+ */
+public interface a extends IInterface {
+    void a(Message message) throws RemoteException;
+}

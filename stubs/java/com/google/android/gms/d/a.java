@@ -1,0 +1,9 @@
+package com.google.android.gms.d;
+
+/**
+ * Stand-in for the Play-services class gms.d.a (OnCompleteListener), written from its callers:
+ * told the task once it completes.
+ */
+public interface a<TResult> {
+    void a(e<TResult> task);
+}
