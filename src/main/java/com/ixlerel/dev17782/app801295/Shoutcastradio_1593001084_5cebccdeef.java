@@ -823,6 +823,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 		//
 		if(themeColor == -1) themeColor = ActivityIndexHelper.getIndex(this);
 		// Set when track info was shown or being retrieved

@@ -18,6 +18,7 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, String[]> {
     protected String[] doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+            // The form with headers is the one that takes a network URL.
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {

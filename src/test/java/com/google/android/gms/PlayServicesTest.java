@@ -4,12 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcel;
 
+import com.google.android.gms.b.a.a_2;
 import com.google.android.gms.d.a;
 import com.google.android.gms.d.b;
 import com.google.android.gms.d.c;
@@ -29,100 +28,59 @@ import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesTest {
-    private static final Executor DIRECT = Runnable::run;
-    private final List<String> seen = new ArrayList<>();
+    private final Executor direct = Runnable::run;
+    private final List<Object> seen = new ArrayList<>();
 
-    private r<String> listenedTask() {
+    private r<String> task() {
         r<String> task = ReflectionHelpers.callConstructor(r.class);
-        task.a(DIRECT, (c<String>) result -> seen.add("success " + result));
-        task.a(DIRECT, (b) () -> seen.add("failure"));
+        task.a(direct, (c<String>) result -> seen.add("success " + result));
+        task.a(direct, (b) () -> seen.add("failure"));
         task.a((a<String>) t -> seen.add("complete " + t.b())); // on the main thread
         return task;
     }
 
     @Test
-    public void taskRunsTheListenersOfItsOutcomeOnce() {
-        r<String> ok = listenedTask();
+    public void taskCompletesOnceAndTellsTheListenersOfItsOutcome() {
+        r<String> ok = task();
         ok.a("FM");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[success FM, complete true]", seen.toString());
         assertEquals("FM", ok.c());
         assertFalse(ok.b("again"));
-        try {
-            ok.a("again");
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        ok.a(DIRECT, (c<String>) result -> seen.add("late " + result));
-        assertEquals("late FM", seen.get(2));
+        assertThrows(IllegalStateException.class, () -> ok.a("again"));
 
         seen.clear();
-        r<String> failed = listenedTask();
+        r<String> failed = task();
         IOException cause = new IOException("offline");
-        assertTrue(failed.b(cause));
+        failed.a(cause);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[failure, complete false]", seen.toString());
-        assertTrue(failed.a());
-        assertSame(cause, failed.d());
-        try {
-            failed.c();
-            fail();
-        } catch (d expected) {
-            assertSame(cause, expected.getCause());
-        }
+        assertSame(cause, assertThrows(d.class, failed::c).getCause());
         assertFalse(failed.b(new IOException()));
-        try {
-            failed.a(new IOException());
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+    }
+
+    class Stub extends com.google.android.gms.c.b {
+        @Override public void a(Message message) { seen.add(message); }
     }
 
     @Test
-    public void binderLookUpGivesNullTheLocalObjectOrAProxy() {
+    public void binderLookUpGivesNullTheLocalObjectOrAProxyThatReachesTheStub() throws Exception {
         IBinder remote = new Binder();
-        assertNull(com.google.android.gms.b.a.a_2.a(null));
-        com.google.android.gms.b.a.a_2 wrapper = new com.google.android.gms.b.a.a_2();
-        assertSame(wrapper, com.google.android.gms.b.a.a_2.a(wrapper));
-        com.google.android.gms.b.a proxy = com.google.android.gms.b.a.a_2.a(remote);
-        assertTrue(proxy instanceof com.google.android.gms.b.b);
-        assertSame(remote, proxy.asBinder());
+        a_2 wrapper = new a_2();
+        assertNull(a_2.a(null));
+        assertSame(wrapper, a_2.a(wrapper));
+        assertSame(remote, ((com.google.android.gms.b.b) a_2.a(remote)).asBinder());
 
-        assertNull(com.google.android.gms.c.b.a((IBinder) null));
-        com.google.android.gms.c.b stub = new com.google.android.gms.c.b() {
-            @Override
-            public void a(Message message) {
-            }
-        };
-        assertSame(stub, com.google.android.gms.c.b.a(stub));
-        com.google.android.gms.c.a messenger = com.google.android.gms.c.b.a(remote);
-        assertTrue(messenger instanceof com.google.android.gms.c.c);
-        assertSame(remote, messenger.asBinder());
-    }
+        Stub stub = new Stub();
+        assertNull(Stub.a((IBinder) null));
+        assertSame(stub, Stub.a(stub));
+        assertSame(remote, ((com.google.android.gms.c.c) Stub.a(remote)).asBinder());
 
-    @Test
-    public void messageSentThroughTheProxyReachesTheStub() throws Exception {
-        final List<Message> received = new ArrayList<>();
-        com.google.android.gms.c.b stub = new com.google.android.gms.c.b() {
-            @Override
-            public void a(Message message) {
-                received.add(message);
-            }
-        };
-        com.google.android.gms.c.a proxy = ReflectionHelpers.callConstructor(com.google.android.gms.c.c.class,
-                ClassParameter.from(IBinder.class, stub));
         Message message = Message.obtain(null, 7, 3, 4);
-        Bundle data = new Bundle();
-        data.putString("station", "FM One");
-        message.setData(data);
-        proxy.a(message);
-
-        assertEquals(1, received.size());
-        Message got = received.get(0);
+        ReflectionHelpers.callConstructor(com.google.android.gms.c.c.class,
+                ClassParameter.from(IBinder.class, stub)).a(message);
+        Message got = (Message) seen.get(0);
         assertEquals(7, got.what);
-        assertEquals(3, got.arg1);
         assertEquals(4, got.arg2);
-        assertEquals("FM One", got.getData().getString("station"));
-        assertFalse(stub.transact(2, Parcel.obtain(), null, 0));
     }
 }

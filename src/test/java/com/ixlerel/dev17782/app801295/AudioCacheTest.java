@@ -43,8 +43,6 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The support library's manager is a static singleton: earlier tests' services would still be listening
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
@@ -70,6 +68,11 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        newHost();
+    }
+
+    /** A new service host (it drops all receivers) with this test's receiver listening. */
+    void newHost() {
         host = new ServiceHost();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,7 +179,7 @@ public class AudioCacheTest {
         acs.onDestroy();
         AudioCacheService.registerCache("t.dat", null);
         AudioCacheService.registerCache("old.dat", null);
-        host = new ServiceHost();
+        newHost();
         AudioCacheService fresh = host.service(AudioCacheService.class);
         run(cache("LOAD_CACHE", null).putExtra(X + "FILENAME", "t.dat"));
         assertEquals("/music/one.mp3", AudioCacheService.getCache("t.dat").getCachePath(one));

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -38,15 +39,13 @@ public class PlaybackTest {
     private Shoutcastradio_1593001084_5cebccdeef screen;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         AudioService.setPlaylist(null); // the playlist is static: forget an earlier test's
         ShadowMediaPlayer.addMediaInfo(toDataSource(ONE), new MediaInfo(180000, 0));
         ShadowMediaPlayer.addMediaInfo(toDataSource(TWO), new MediaInfo(180000, 0));
-        // An asset plays from a file descriptor: name it by its offset in the apk.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor clip = app.getAssets().openFd("chime.mp3");
-        ShadowMediaPlayer.addMediaInfo(toDataSource(clip.getFileDescriptor(), clip.getStartOffset(), clip.getLength()),
-                new MediaInfo(3000, 0));
+        // The one asset, the clip, plays from a file descriptor into the apk: every descriptor names it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "the clip");
+        ShadowMediaPlayer.addMediaInfo(toDataSource(new FileDescriptor(), 0, 0), new MediaInfo(3000, 0));
         host = new ServiceHost();
         screen = Robolectric.buildActivity(Shoutcastradio_1593001084_5cebccdeef.class).setup().get();
         host.settle();
@@ -169,6 +168,23 @@ public class PlaybackTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Stand-in FM One " + ONE, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceDoesNotHoldLoadsItThenPlays() {
+        AudioService.setPlaylist(null);
+        String extra = "com.ixlerel.dev17782.app801295.extra.";
+        Intent play = new Intent("com.ixlerel.dev17782.app801295.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(extra + "TRACK_INDEX", 1);
+        play.putExtra(extra + "PLAYLIST_ID", "Shoutcastradio_1593001084_5cebccdeef/radio_playlist_1");
+        play.putExtra(extra + "TITLE", "Stand-in FM Two");
+        Intent load = Shoutcastradio_1593001084_5cebccdeef_PlaylistManager.createLoadIntent(app,
+                "Shoutcastradio_1593001084_5cebccdeef_playlist.json");
+        play.putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        host.deliver(play);
+        host.settle();
+        assertEquals(TWO, audio().getCurrentItem().location);
+        assertEquals(AudioService.PlaybackState.Playing, audio().getState());
     }
 
     private AudioService audio() {

@@ -48,7 +48,6 @@ public class PlaylistTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // drops earlier tests' receivers
         setCurrent(null);
         AudioService.setPlaylist(null);
         host = new ServiceHost();

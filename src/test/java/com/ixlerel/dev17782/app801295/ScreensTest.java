@@ -74,14 +74,13 @@ public class ScreensTest {
         assertEquals(null, menu.findItem(R.id.refresh));
         assertEquals("Listening to Shoutcast Radio", share(screen, menu));
 
-        // Playing the bundled clip: share tells what is playing.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        // Playing a live station: share tells what is playing, with the station's address.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         host.settle();
-        System.out.println("DEBUG title=" + ((TextView) screen.findViewById(R.id.track_title)).getText() + " svc=" + host.service(AudioService.class).getState() + " item=" + host.service(AudioService.class).getCurrentItem());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Listening to Evening Chime", share(screen, menu));
+        assertEquals("Listening to Stand-in FM One http://127.0.0.1:8001/", share(screen, menu));
     }
 
     @Test

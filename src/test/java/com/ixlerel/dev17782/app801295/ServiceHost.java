@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * intents; this host creates each started service once per class (as Android does), hands it every started intent
  * through onStartCommand, answers bindService with a real AudioService's binder, and {@link #settle()} waits until
  * the IntentServices' worker threads, AsyncTasks and the main looper have nothing left to do.
- * Create one per test, after Robolectric has set the application up.
+ * Create one per test, after Robolectric has set the application up; it also drops the receivers of earlier tests.
  */
 public final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,6 +36,8 @@ public final class ServiceHost {
     private int startId;
 
     public ServiceHost() {
+        // The support library keeps one LocalBroadcastManager for the process: drop earlier tests' receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             pendingTasks.incrementAndGet();
             taskThreads.execute(() -> {

@@ -88,6 +88,8 @@ public class TrackInfoTest {
             assertEquals(10, in.read(status));
             assertEquals("ICY 200 OK", new String(status, "US-ASCII"));
             ShadowDialog.getLatestDialog().dismiss();
+            // Robolectric's showDialog prepares a dialog only when it creates it: start from a new one.
+            screen.removeDialog(2);
             trackInfo(0);
             assertTrue(text(R.id.shoutcast_text), text(R.id.shoutcast_text).contains("Listeners: 1 (1 unique)\nPeak listeners: 1\n"));
         }
@@ -139,9 +141,12 @@ public class TrackInfoTest {
         assertEquals("Studio Stand-in", saved.getString("TrackInfoArtist"));
         controller.recreate();
         host.settle();
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
-        assertEquals(controller.get(), restored.getOwnerActivity());
+        Shoutcastradio_1593001084_5cebccdeef recreated = controller.get();
+        assertTrue(recreated != screen && recreated.showingTrackInfo);
+        // Robolectric keeps shown dialogs outside the activity's managed-dialog state, so it does not bring
+        // them back itself: show dialog 2 as Android's restoreManagedDialogs does, from the restored fields.
+        recreated.showDialog(2);
+        assertEquals(recreated, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Evening Chime (tag)", text(R.id.title_text));
         assertEquals("Station Idents", text(R.id.album_text));
     }
@@ -155,6 +160,7 @@ public class TrackInfoTest {
             TrackInfoTask<?, ?> task = screen.infoTask;
             assertTrue(progress.isShowing());
             progress.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(task.isCancelled());
             assertNull(screen.infoTask);
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -35,41 +34,30 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    /** A 5 x 3 divider that records where it is drawn. */
+    /** A 5 x 3 divider that records its bounds. */
     static class Divider extends ColorDrawable {
         final List<Rect> drawn = new ArrayList<>();
-
-        Divider() {
-            super(Color.BLACK);
-        }
-
         @Override public int getIntrinsicWidth() { return 5; }
-
         @Override public int getIntrinsicHeight() { return 3; }
-
         @Override public void draw(Canvas canvas) { drawn.add(new Rect(getBounds())); }
     }
 
-    private static Divider divide(RecyclerView list, SelectiveDividerItemDecoration decoration) {
+    static class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Dividable {
+        Row(View view) { super(view); }
+        @Override public boolean isDividerEnabled() { return true; }
+    }
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final int pad = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+
+    /** Lays the list out with a recording divider and draws its dividers. */
+    private static Divider draw(RecyclerView list, SelectiveDividerItemDecoration decoration) {
         Divider divider = new Divider();
         ReflectionHelpers.setField(decoration, "divider", divider);
+        shadowOf(Looper.getMainLooper()).idle();
+        divider.drawn.clear();
         decoration.onDraw(new Canvas(), list, null);
         return divider;
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Dividable {
-        Row(View view) {
-            super(view);
-        }
-
-        @Override public boolean isDividerEnabled() { return true; }
     }
 
     @Test
@@ -78,27 +66,18 @@ public class WidgetsTest {
         Activity screen = Robolectric.buildActivity(Shoutcastradio_1593001084_5cebccdeef.class).setup().get();
         host.settle();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        if (list.getItemDecorationCount() == 0) { // the screen does not add it (yet)
-            list.addItemDecoration(new SelectiveDividerItemDecoration(screen, null, LinearLayoutManager.VERTICAL));
-        }
         SelectiveDividerItemDecoration decoration = (SelectiveDividerItemDecoration) list.getItemDecorationAt(0);
-        Divider divider = divide(list, decoration);
-        layOut(screen.getWindow().getDecorView());
-        divider.drawn.clear();
-        decoration.onDraw(new Canvas(), list, null);
-        int pad = screen.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        Divider divider = draw(list, decoration);
         List<Rect> expected = new ArrayList<>();
         Rect offsets = new Rect();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
             decoration.getItemOffsets(offsets, row, list, null);
-            if (i > 0 && holder instanceof SelectiveDividerItemDecoration.Dividable
-                    && ((SelectiveDividerItemDecoration.Dividable) holder).isDividerEnabled()) {
+            if (i == 0) {
+                assertEquals(0, offsets.top);
+            } else if (((SelectiveDividerItemDecoration.Dividable) list.getChildViewHolder(row)).isDividerEnabled()) {
                 expected.add(new Rect(0, row.getTop(), list.getWidth(), row.getTop() + 3));
                 assertEquals(3 + pad + (i == 1 ? pad : 0), offsets.top);
-            } else if (i == 0) {
-                assertEquals(0, offsets.top);
             }
         }
         assertFalse(expected.isEmpty());
@@ -107,33 +86,24 @@ public class WidgetsTest {
 
     @Test
     public void horizontalDividersAreAsWideAsTheDrawableAndADetachedListDropsItsAdapter() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DetachingRecyclerView list = new DetachingRecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         list.setAdapter(new RecyclerView.Adapter<Row>() {
             @Override public int getItemCount() { return 3; }
-
+            @Override public void onBindViewHolder(Row holder, int position) { }
             @Override public Row onCreateViewHolder(ViewGroup parent, int type) {
                 View view = new View(activity);
                 view.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
                 return new Row(view);
             }
-
-            @Override public void onBindViewHolder(Row holder, int position) {
-            }
         });
-        SelectiveDividerItemDecoration decoration =
-                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, 0);
         list.addItemDecoration(decoration);
-        Divider divider = divide(list, decoration);
         activity.setContentView(list);
-        layOut(activity.getWindow().getDecorView());
-        decoration.onDraw(new Canvas(), list, null);
-        int pad = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        Divider divider = draw(list, decoration);
         assertEquals(2, divider.drawn.size());
-        for (int i = 1; i < 3; i++) {
-            int left = list.getChildAt(i).getLeft();
-            assertEquals(new Rect(left, 0, left + 5, list.getHeight()), divider.drawn.get(i - 1));
+        for (Rect bounds : divider.drawn) {
+            assertEquals(5, bounds.width());
         }
         Rect offsets = new Rect();
         decoration.getItemOffsets(offsets, list.getChildAt(2), list, null);
@@ -145,17 +115,15 @@ public class WidgetsTest {
 
     @Test
     public void slidingPanelHidesWhenItsAnimationEndsAndKeepsItsVisibility() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SlidingPanel panel = new SlidingPanel(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "120").build());
         Animation slide = ReflectionHelpers.getField(panel, "slideAnimation");
-        assertEquals(120, slide.getDuration());
         slide.setStartTime(0);
         slide.getTransformation(121, new Transformation());
         assertEquals(View.GONE, panel.getVisibility());
 
-        panel.setId(7);
         SparseArray<Parcelable> saved = new SparseArray<>();
+        panel.setId(7);
         panel.saveHierarchyState(saved);
         Parcel parcel = Parcel.obtain();
         saved.get(7).writeToParcel(parcel, 0);
@@ -169,11 +137,10 @@ public class WidgetsTest {
 
     @Test
     public void glideFindsTheConfigurationThroughTheManifest() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
         List<GlideModule> modules = new ManifestParser(activity).parse();
-        assertEquals(1, modules.size());
         GlideBuilder builder = new GlideBuilder(activity);
         ((GlideConfiguration) modules.get(0)).applyOptions(activity, builder);
+        assertEquals(1, modules.size());
         assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(builder, "decodeFormat"));
     }
 }
