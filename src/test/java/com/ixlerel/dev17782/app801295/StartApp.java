@@ -62,10 +62,10 @@ public class StartApp {
         try (Socket ignored = new Socket("127.0.0.1", port)) {
             return; // already running
         } catch (IOException notRunning) {
-            Process station = new ProcessBuilder("java", "stubs/ShoutcastServer.java", String.valueOf(port),
+            Process station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ShoutcastServer.java", String.valueOf(port),
                     "src/main/assets/chime.mp3", name).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(station::destroy));
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < 300; i++) {
                 try (Socket probe = new Socket("127.0.0.1", port)) {
                     return;
                 } catch (IOException starting) {
