@@ -582,11 +582,6 @@ public class AudioCacheService extends Service implements PendingTask {
             return true;
         }
 
-        // Initialize service builder for progress
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         if (currentCache != null && uriFrom != null && uriFrom.length() > 0) {
             // File already downloaded
             if (!overwrite && currentCache.isCached(uriFrom)) {
@@ -638,6 +633,10 @@ public class AudioCacheService extends Service implements PendingTask {
                 // as audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev17782.app801295.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Initialize service builder for progress
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
                 // Foreground starts only for a download that is really started, whose reply lowers
                 // activeDownloads again; the cached and unavailable paths leave it alone.
                 showForeground(notification);

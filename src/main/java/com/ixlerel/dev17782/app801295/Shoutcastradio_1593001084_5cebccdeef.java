@@ -1174,17 +1174,8 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		super.onPrepareDialog(dialogId, dialog);
 		if(dialogId == 2) {
 			if(showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.title_text);
-				if(titleView != null) {
-					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-						: getString(com.ixlerel.dev17782.app801295.R.string.track_has_no_title));
-				}
-				showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.artist_heading, com.ixlerel.dev17782.app801295.R.id.artist_line, com.ixlerel.dev17782.app801295.R.id.artist_text, trackInfoArtist);
-				showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.album_heading, com.ixlerel.dev17782.app801295.R.id.album_line, com.ixlerel.dev17782.app801295.R.id.album_text, trackInfoAlbum);
-				showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.year_heading, com.ixlerel.dev17782.app801295.R.id.year_line, com.ixlerel.dev17782.app801295.R.id.year_text, trackInfoYear);
-				showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.shoutcast_heading, com.ixlerel.dev17782.app801295.R.id.shoutcast_line, com.ixlerel.dev17782.app801295.R.id.shoutcast_text, trackInfoShoutcast);
 				// Only a description section that has text leads to restoring the scroll position.
-				TextView descriptionView = showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.description_heading, com.ixlerel.dev17782.app801295.R.id.description_line, com.ixlerel.dev17782.app801295.R.id.description_text, trackInfoDescription);
+				TextView descriptionView = updateTrackInfoViews();
 				if(descriptionView != null) {
 					// Restore the scroll position of the dialog
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.scrollview);
@@ -1303,6 +1294,24 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 				}
 			});
 		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 *
+	 * @return The description text view when it was filled with text, otherwise null.
+	 */
+	private TextView updateTrackInfoViews() {
+		TextView titleView = (TextView) trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.title_text);
+		if(titleView != null) {
+			titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+				: getString(com.ixlerel.dev17782.app801295.R.string.track_has_no_title));
+		}
+		showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.artist_heading, com.ixlerel.dev17782.app801295.R.id.artist_line, com.ixlerel.dev17782.app801295.R.id.artist_text, trackInfoArtist);
+		showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.album_heading, com.ixlerel.dev17782.app801295.R.id.album_line, com.ixlerel.dev17782.app801295.R.id.album_text, trackInfoAlbum);
+		showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.year_heading, com.ixlerel.dev17782.app801295.R.id.year_line, com.ixlerel.dev17782.app801295.R.id.year_text, trackInfoYear);
+		showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.shoutcast_heading, com.ixlerel.dev17782.app801295.R.id.shoutcast_line, com.ixlerel.dev17782.app801295.R.id.shoutcast_text, trackInfoShoutcast);
+		return showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.description_heading, com.ixlerel.dev17782.app801295.R.id.description_line, com.ixlerel.dev17782.app801295.R.id.description_text, trackInfoDescription);
 	}
 
 	/**
@@ -2672,14 +2681,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 	// Fills the dialog's views from the fields, as onPrepareDialog does for dialog 2.
 	static void accessUpdateTrackInfoViews(Shoutcastradio_1593001084_5cebccdeef screen) {
-		if(screen.trackInfoView == null) return;
-		TextView titleView = (TextView) screen.trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.title_text);
-		titleView.setText(screen.trackInfoTitle != null && screen.trackInfoTitle.length() > 0 ? screen.trackInfoTitle : screen.getString(com.ixlerel.dev17782.app801295.R.string.track_has_no_title));
-		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.artist_heading, com.ixlerel.dev17782.app801295.R.id.artist_line, com.ixlerel.dev17782.app801295.R.id.artist_text, screen.trackInfoArtist);
-		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.album_heading, com.ixlerel.dev17782.app801295.R.id.album_line, com.ixlerel.dev17782.app801295.R.id.album_text, screen.trackInfoAlbum);
-		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.year_heading, com.ixlerel.dev17782.app801295.R.id.year_line, com.ixlerel.dev17782.app801295.R.id.year_text, screen.trackInfoYear);
-		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.shoutcast_heading, com.ixlerel.dev17782.app801295.R.id.shoutcast_line, com.ixlerel.dev17782.app801295.R.id.shoutcast_text, screen.trackInfoShoutcast);
-		screen.showTrackInfoSection(com.ixlerel.dev17782.app801295.R.id.description_heading, com.ixlerel.dev17782.app801295.R.id.description_line, com.ixlerel.dev17782.app801295.R.id.description_text, screen.trackInfoDescription);
+		if(screen.trackInfoView != null) screen.updateTrackInfoViews();
 	}
 
 	// Dialog 2 opens at its top, as showTrackInfo leaves it.
