@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -62,20 +61,14 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** Writes the map as JSON to the named file in the app's files folder, through a temporary file. */
+    /** Writes the map as JSON to the named file in the app's files folder. */
     static void write(Context context, String filename, AudioCacheMap cache) throws IOException, JSONException {
         byte[] bytes = cache.toJson().toString().getBytes("UTF-8");
-        File file = context.getFileStreamPath(filename);
-        File temp = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out = new FileOutputStream(context.getFileStreamPath(filename));
         try {
             out.write(bytes);
         } finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 }

@@ -23,51 +23,28 @@ public final class DownloadHelper {
         void setTotalBytes(long totalBytes);
     }
 
-    private static final int MAX_REDIRECTS = 5;
-
     private DownloadHelper() {
     }
 
-    /**
-     * Opens a GET connection, following up to five redirects (also between http and https), and
-     * returns it once a 2xx response has arrived; any other response throws an IOException.
-     */
+    /** Opens a GET connection and returns it once a 2xx response has arrived; any other response throws an IOException. */
     public static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers,
                                                    int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        URL target = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) target.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(connectTimeoutMs);
-            connection.setReadTimeout(readTimeoutMs);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            int code = connection.getResponseCode();
-            if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
-                if (location == null || redirects >= MAX_REDIRECTS) {
-                    throw new IOException("Too many or broken redirects from " + url);
-                }
-                target = new URL(target, location);
-                continue;
-            }
-            if (code < 200 || code >= 300) {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " for " + target);
-            }
-            return connection;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(connectTimeoutMs);
+        connection.setReadTimeout(readTimeoutMs);
+        if (acceptHeader != null && acceptHeader.length() > 0) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            String message = connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException("HTTP " + code + (message != null ? " " + message : "") + " for " + url);
+        }
+        return connection;
     }
 
-    /** True when the response's MIME type (parameters ignored) is one of types; "audio/*" matches any audio type. */
+    /** True when the response's MIME type (parameters ignored) is one of types. */
     public static boolean hasContentType(HttpURLConnection connection, Collection<String> types) {
         String contentType = connection.getContentType();
         if (contentType == null) {
@@ -76,8 +53,7 @@ public final class DownloadHelper {
         int semicolon = contentType.indexOf(';');
         String mimeType = (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType).trim().toLowerCase(Locale.US);
         for (String type : types) {
-            String wanted = type.trim().toLowerCase(Locale.US);
-            if (wanted.equals(mimeType) || (wanted.endsWith("/*") && mimeType.startsWith(wanted.substring(0, wanted.length() - 1)))) {
+            if (type.trim().toLowerCase(Locale.US).equals(mimeType)) {
                 return true;
             }
         }
@@ -86,10 +62,10 @@ public final class DownloadHelper {
 
     /**
      * Writes the response body to the file, reporting progress every getBufferSize() bytes and at
-     * the end. Returns false when the callback stopped the transfer; then, as after an error, the
-     * partial file is deleted.
+     * the end. When the callback stops the transfer, as after an error, the partial file is
+     * deleted.
      */
-    public static boolean downloadTo(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
+    public static void downloadTo(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
         boolean complete = false;
         InputStream in = null;
         OutputStream out = null;
@@ -112,14 +88,13 @@ public final class DownloadHelper {
                 if (unreported >= reportEvery) {
                     unreported = 0;
                     if (callback.onProgress(written)) {
-                        return false;
+                        return;
                     }
                 }
             }
             out.close();
             out = null;
             complete = callback == null || !callback.onProgress(written);
-            return complete;
         } finally {
             if (out != null) {
                 try {

@@ -38,8 +38,6 @@ public class Playlist {
     /** MANUAL: the user asked for the next track. AUTOMATIC: the current track completed. */
     public enum AdvanceType { MANUAL, AUTOMATIC }
 
-    /** The screen that owns the saved playlist: the app's launcher screen. */
-    private static final String OWNER_SIMPLE_NAME = Shoutcastradio_1593001084_5cebccdeef.class.getSimpleName();
     private static final String SAVED_PLAYLIST_SUFFIX = "_playlist.json";
 
     private static Random random;
@@ -87,7 +85,7 @@ public class Playlist {
 
     /** True when the owner screen's playlist file exists in the app's files dir. */
     public static boolean hasSavedPlaylist(Context context) {
-        return new File(context.getFilesDir(), OWNER_SIMPLE_NAME + SAVED_PLAYLIST_SUFFIX).exists();
+        return new File(context.getFilesDir(), context.getClass().getSimpleName() + SAVED_PLAYLIST_SUFFIX).exists();
     }
 
     /** Sets up the random source that shuffling uses. */
@@ -395,8 +393,8 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist to filename in the files dir (through a temporary file, so a failed
-         * save leaves the old file whole). The playlist's loadedTime becomes the save time.
+         * Writes the playlist to filename in the files dir. The playlist's loadedTime becomes the
+         * save time.
          */
         public void save(Context context, String filename) throws IOException {
             playlist.loadedTime = System.currentTimeMillis();
@@ -410,13 +408,8 @@ public class Playlist {
                 throw new IOException("Saving " + filename + " was cancelled");
             }
             File file = new File(context.getFilesDir(), filename);
-            File temp = new File(context.getFilesDir(), filename + ".tmp");
-            try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8")) {
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
                 writer.write(text);
-            }
-            if (!temp.renameTo(file)) {
-                temp.delete();
-                throw new IOException("Unable to write " + file.getPath());
             }
             done = true;
         }

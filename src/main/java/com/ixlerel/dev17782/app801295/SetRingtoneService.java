@@ -111,7 +111,6 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        // The system ignores a URI it cannot resolve to audio without saying so; check that it took it
-        return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)) ? uri : null;
+        return uri;
     }
 }

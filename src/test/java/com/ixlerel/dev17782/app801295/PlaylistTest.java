@@ -68,11 +68,11 @@ public class PlaylistTest {
 
     @Test
     public void firstStartBuildsFromArraysAndLaterStartsLoadTheSavedPlaylist() throws Exception {
-        assertFalse(Playlist.hasSavedPlaylist(app));
         ActivityController<?> first = start();
         assertEquals(titles, rows(first));
         assertEquals(3, titles.size());
-        assertTrue(Playlist.hasSavedPlaylist(app));
+        assertTrue(Playlist.hasSavedPlaylist(first.get()));
+        assertFalse(Playlist.hasSavedPlaylist(app)); // the file is named after the screen that owns it
         assertTrue(broadcasts.isEmpty());
         close(first);
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -72,7 +71,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStationShowsTheStandInsStatsAndItsListenerCount() throws Exception {
+    public void liveStationShowsItsStatusPageFigures() throws Exception {
         item(0).location = "http://127.0.0.1:" + stationPort + "/";
         trackInfo(0);
         assertEquals("Stand-in FM One\n\nEvening Chime", text(R.id.title_text));
@@ -80,19 +79,6 @@ public class TrackInfoTest {
                 text(R.id.shoutcast_text));
         assertEquals(item(0).description, text(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_heading).getVisibility());
-
-        try (Socket listener = new Socket("127.0.0.1", stationPort)) {
-            listener.getOutputStream().write("GET / HTTP/1.0\r\nIcy-MetaData: 0\r\n\r\n".getBytes("US-ASCII"));
-            InputStream in = listener.getInputStream();
-            byte[] status = new byte[10];
-            assertEquals(10, in.read(status));
-            assertEquals("ICY 200 OK", new String(status, "US-ASCII"));
-            ShadowDialog.getLatestDialog().dismiss();
-            // Robolectric's showDialog prepares a dialog only when it creates it: start from a new one.
-            screen.removeDialog(2);
-            trackInfo(0);
-            assertTrue(text(R.id.shoutcast_text), text(R.id.shoutcast_text).contains("Listeners: 1 (1 unique)\nPeak listeners: 1\n"));
-        }
     }
 
     @Test

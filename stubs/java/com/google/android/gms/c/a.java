@@ -5,8 +5,8 @@ import android.os.Message;
 import android.os.RemoteException;
 
 /**
- * Stand-in for the Play-services interface gms.c.a (IMessengerCompat), written from its callers
- * gms.c.b and gms.c.c.
+ * Stand-in for the Play-services interface gms.c.a, written from its callers gms.c.b and
+ * gms.c.c: the messenger interface, whose a(Message) sends a message to the other side.
  */
 public interface a extends IInterface {
     void a(Message message) throws RemoteException;

@@ -1,7 +1,7 @@
 package com.google.android.gms.d;
 
 /**
- * Stand-in for the Play-services class gms.d.a (OnCompleteListener), written from its callers:
+ * Stand-in for the Play-services class gms.d.a, written from its callers:
  * told the task once it completes.
  */
 public interface a<TResult> {

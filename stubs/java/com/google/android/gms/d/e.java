@@ -3,8 +3,8 @@ package com.google.android.gms.d;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for the Play-services class gms.d.e (Task), written from its caller r: only the
- * abstract methods that r overrides.
+ * Stand-in for the Play-services class gms.d.e, written from its caller r: the task, with only
+ * the abstract methods that r overrides.
  */
 public abstract class e<TResult> {
     public abstract e<TResult> a(a<TResult> listener);

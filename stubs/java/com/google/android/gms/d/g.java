@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for the Play-services class gms.d.g (TaskExecutors), written from its caller r:
+ * Stand-in for the Play-services class gms.d.g, written from its caller r:
  * a, the executor that runs on the main thread.
  */
 public final class g {

@@ -1,8 +1,9 @@
 package com.google.android.gms.common.internal;
 
 /**
- * Stand-in for the Play-services class gms.common.internal.ae (Preconditions), written from its
- * caller gms.d.r.
+ * Stand-in for the Play-services class gms.common.internal.ae, written from its caller gms.d.r:
+ * checks that throw IllegalStateException for a false state and NullPointerException for a null
+ * reference.
  */
 public final class ae {
     public static void a(boolean expression, Object errorMessage) {
