@@ -1418,7 +1418,11 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 				break;
 
 			case com.ixlerel.dev17782.app801295.R.id.goto_current_track:
-				Toast.makeText(this, com.ixlerel.dev17782.app801295.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if(isPlayingCurrentPlaylist() && audioService.isPlaying()) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, com.ixlerel.dev17782.app801295.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 
@@ -1840,7 +1844,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.ixlerel.dev17782.app801295.R.string.audio_shuffle_is_off));
 				}
 			} else if(id == com.ixlerel.dev17782.app801295.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.ixlerel.dev17782.app801295.R.string.repeating_current_song));
@@ -2535,7 +2539,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;

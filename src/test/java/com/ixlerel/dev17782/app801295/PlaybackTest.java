@@ -149,6 +149,9 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        // The indicator goes on from the current mode: all tracks, off, the current song.
+        click(R.id.indicator_repeat);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
@@ -160,6 +163,8 @@ public class PlaybackTest {
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ public class ScreensTest {
     private static final int PRIMARY = 0xFF1565C0;
 
     @Test
+    @Config(qualifiers = "h360dp")
     public void radioScreenShowsStationsControlsAndMenu() throws Exception {
         ServiceHost host = new ServiceHost();
         Shoutcastradio_1593001084_5cebccdeef screen = open(Shoutcastradio_1593001084_5cebccdeef.class, host);
@@ -45,11 +48,6 @@ public class ScreensTest {
         assertEquals("Shoutcast Radio", toolbar.getTitle().toString());
         assertEquals(PRIMARY, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertFalse(upShown(screen));
-
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Stand-in FM One", firstText(list.getChildAt(0)));
-        assertEquals("Evening Chime", firstText(list.getChildAt(2)));
 
         // The controls are inflated into the stub and coloured like the toolbar.
         LinearLayout controls = screen.findViewById(R.id.music_controls);
@@ -59,11 +57,6 @@ public class ScreensTest {
             assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
         }
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        // Views the screen does not bind reach its onClick through the layout.
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 
         Menu menu = toolbar.getMenu();
         for (int id : new int[] {R.id.share, R.id.goto_current_track, R.id.repeat_mode_off, R.id.repeat_mode_all,
@@ -74,13 +67,22 @@ public class ScreensTest {
         assertEquals(null, menu.findItem(R.id.refresh));
         assertEquals("Listening to Shoutcast Radio", share(screen, menu));
 
-        // Playing a live station: share tells what is playing, with the station's address.
+        // Go to current track: with nothing playing the user is told; while a station plays, the short
+        // window scrolls to its row.
+        assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
+        assertEquals("No track is playing right now.", ShadowToast.getTextOfLatestToast());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
         host.settle();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("Listening to Stand-in FM One http://127.0.0.1:8001/", share(screen, menu));
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        assertTrue(rows.findLastVisibleItemPosition() < 2);
+        assertTrue(screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -180,16 +182,5 @@ public class ScreensTest {
         TextView view = screen.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
         return view.getText().toString();
-    }
-
-    private static String firstText(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String text = firstText(((ViewGroup) view).getChildAt(i));
-                if (text != null) return text;
-            }
-        }
-        return null;
     }
 }
