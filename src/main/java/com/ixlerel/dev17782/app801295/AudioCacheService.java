@@ -58,6 +58,8 @@ public class AudioCacheService extends Service implements PendingTask {
      * the saver reports back.
      */
     private String savingFilename;
+    /** When the save in progress started; its SAVED reply marks the cache saved as of then. */
+    private long savingTime;
 
     /**
      * Filename of the load in progress, or empty, so a repeated load request for the same file
@@ -201,6 +203,7 @@ public class AudioCacheService extends Service implements PendingTask {
         registerCache(filename, cache);
         saveIntent.putExtra("com.ixlerel.dev17782.app801295.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         // Started as a foreground service so it may run even when the app is in the background on
         // Oreo and later.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -798,9 +801,12 @@ public class AudioCacheService extends Service implements PendingTask {
                         currentCache.setDownloaded(uriFrom, true);
                         currentCache.setState(uriFrom, CacheItem.CacheState.DOWNLOADED);
 
+                        // A reply tagged with another cache file is announced, and autoplayed, by
+                        // the updater below once that file is updated.
+                        boolean announce = isCurrent || TextUtils.isEmpty(audioCacheFilename);
                         // Invoke autoplay if requested
                         boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev17782.app801295.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && announce) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev17782.app801295.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -822,7 +828,9 @@ public class AudioCacheService extends Service implements PendingTask {
                             }
                         }
 
-                        broadcastDownloaded(uriFrom, toPath);
+                        if (announce) {
+                            broadcastDownloaded(uriFrom, toPath);
+                        }
 
                         // Release foreground when no downloads remain
                         if (checkPending) {
@@ -924,10 +932,9 @@ public class AudioCacheService extends Service implements PendingTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ixlerel.dev17782.app801295.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message goes in the FILE extra, not ERROR_MESSAGE as in
-                        // broadcastErrorMessage, so listeners reading ERROR_MESSAGE get nothing
-                        // here.
-                        errorIntent.putExtra("com.ixlerel.dev17782.app801295.extra.FILE", message);
+                        // The same extras as broadcastErrorMessage: the message and the URI.
+                        errorIntent.putExtra("com.ixlerel.dev17782.app801295.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.ixlerel.dev17782.app801295.extra.FILE", uriFrom);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -965,9 +972,9 @@ public class AudioCacheService extends Service implements PendingTask {
                 // Replies for a file other than the one being saved are ignored, so lastSaveTime
                 // only moves forward for this service's own save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The time the reply arrives is used, not the time the save started, so
-                    // changes made during the save count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started is used, not the time the reply arrives, so
+                    // changes made during the save still count as unsaved.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev17782.app801295.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -29,9 +29,9 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     /**
      * Replaced for every download, so a cancel only reaches the request that is running at that
-     * moment.
+     * moment. Volatile for the same reason as the fields above.
      */
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -117,6 +117,7 @@ public class FileDownloader extends IntentService {
                     // non-null and the caller reports success.
                     if (connection != null) {
                         if (unacceptableTypes != null && DownloadHelper.hasContentType(connection, unacceptableTypes)) {
+                            connection.disconnect();
                             // Thrown as an IOException so the catch below turns it into an ERROR
                             // broadcast and a null result.
                             throw new FileNotFoundException("Unacceptable content-type.");
@@ -209,6 +210,8 @@ public class FileDownloader extends IntentService {
         if ("com.ixlerel.dev17782.app801295.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel that came for an earlier request does not reach this one.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev17782.app801295.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev17782.app801295.extra.TO_PATH");
@@ -264,10 +267,10 @@ public class FileDownloader extends IntentService {
                     // matches nothing.
                     if (requestFromUrl == null
                             || (requestFromUrl.length() > 0 && requestFromUrl.equals(fromUri) && requestMatchedTimestamp)) {
+                        // The worker reports CANCELLED once the transfer stops, and goes on with
+                        // the requests queued behind it.
                         cancelled = true;
                         if (listener != null) listener.cancelled = true;
-                        broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -279,14 +282,14 @@ public class FileDownloader extends IntentService {
 
 
     /**
-     * Owned by one download; cancelled is set from the main thread and read on the worker thread
-     * without synchronisation.
+     * Owned by one download; cancelled is set from the main thread and read on the worker thread,
+     * so it is volatile.
      */
     final class DownloadProgressListener implements DownloadHelper.ProgressCallback {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

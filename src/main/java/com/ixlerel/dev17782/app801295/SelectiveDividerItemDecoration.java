@@ -112,11 +112,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
 
         final int childCount = parent.getChildCount();
-        // Starts at index 1 because the first visible child draws no divider. This follows the
-        // position-0 rule in getItemOffsets when the header is on screen.
-        for (int i = 1; i < childCount; i++) {
+        // Position 0 draws no divider, the same rule as in getItemOffsets; any other visible
+        // child may, the first one included.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
@@ -124,14 +124,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adds 0.5 before the int cast to round the translation, so dividers follow
                     // animated items.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider is drawn at the child's outer leading edge, inside the gap
+                    // The divider ends at the child's outer leading edge, inside the gap
                     // reserved by getItemOffsets.
-                    top = child.getTop() - params.topMargin + translationY;
-                    bottom = top + size;
+                    bottom = child.getTop() - params.topMargin + translationY;
+                    top = bottom - size;
                 } else { //horizontal
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + translationX;
-                    right = left + size;
+                    right = child.getLeft() - params.leftMargin + translationX;
+                    left = right - size;
                 }
 
                 divider.setBounds(left, top, right, bottom);

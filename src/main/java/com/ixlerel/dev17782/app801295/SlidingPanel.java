@@ -33,6 +33,13 @@ public class SlidingPanel extends LinearLayout {
     }
 
     @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // An inflated panel runs its slide animation, and the listener hides it when it ends.
+        startAnimation(slideAnimation);
+    }
+
+    @Override
     protected Parcelable onSaveInstanceState() {
         SavedState ss = new SavedState(super.onSaveInstanceState());
         ss.savedVisibility = getVisibility();

@@ -135,27 +135,33 @@ public class AudioCacheTest {
     @Test
     public void htmlReplyFailsAndCancelStopsARunningDownload() throws Exception {
         AudioCacheService acs = host.service(AudioCacheService.class);
-        String page = base + "/page.mp3", big = base + "/big.mp3";
-        run(cache("DOWNLOAD", page));
-        assertEquals(CacheItem.CacheState.ERROR, acs.getItem(page).state);
-        assertFalse(new File(acs.getCachePath(page)).exists());
-        assertEquals(Arrays.asList("FileDownloader.broadcast.ERROR", "AudioCache.broadcast.ERROR"), seen);
-        seen.clear();
-
+        String page = base + "/page.mp3", big = base + "/big.mp3", queued = base + "/a.mp3";
         host.deliver(cache("DOWNLOAD", big));
         host.deliver(shadowOf(app).getNextStartedService());
         assertTrue(halfSent.await(20, TimeUnit.SECONDS));
+        host.deliver(cache("DOWNLOAD", queued));
+        host.deliver(shadowOf(app).getNextStartedService());
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(X + "FROM_URI", big).putExtra(X + "TIMESTAMP", System.currentTimeMillis())
                 .putExtra(X + "AUDIO_CACHE_FILENAME", acs.cacheFilename);
         host.deliver(cancel);
+        // The downloader keeps running for the request queued behind the cancelled one
+        assertFalse(shadowOf(host.service(FileDownloader.class)).isStoppedBySelf());
         release.countDown();
         host.settle();
         assertEquals(CacheItem.CacheState.CANCELLED, acs.getItem(big).state);
         assertFalse(new File(acs.getCachePath(big)).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(queued).state);
+        assertEquals(3000, new File(acs.getCachePath(queued)).length());
         assertTrue(seen.contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(seen.toString(), seen.contains("FileDownloader.broadcast.ERROR") || seen.contains("AudioCache.broadcast.ERROR"));
         assertTrue(shadowOf(acs).isForegroundStopped());
+        seen.clear();
+
+        run(cache("DOWNLOAD", page));
+        assertEquals(CacheItem.CacheState.ERROR, acs.getItem(page).state);
+        assertFalse(new File(acs.getCachePath(page)).exists());
+        assertEquals(Arrays.asList("FileDownloader.broadcast.ERROR", "AudioCache.broadcast.ERROR"), seen);
     }
 
     @Test
@@ -167,6 +173,13 @@ public class AudioCacheTest {
         run(cache("SAVE_CACHE", null).putExtra(X + "FILENAME", "t.dat"));
         assertTrue(app.getFileStreamPath("t.dat").exists());
         assertEquals("AudioCache.broadcast.SAVED", seen.get(0));
+        // A change made after a save started is still unsaved when that save's reply comes
+        host.deliver(cache("SAVE_CACHE", null).putExtra(X + "FILENAME", "t.dat"));
+        ServiceHost.sleep(5);
+        acs.setItemState(one, CacheItem.CacheState.READY);
+        host.settle();
+        run(cache("SAVE_CACHE", null).putExtra(X + "FILENAME", "t.dat").putExtra(X + "ONLY_IF_CHANGED", true));
+        assertEquals(Arrays.asList("AudioCache.broadcast.SAVED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.SAVED"), seen);
 
         AudioCacheMap old = new AudioCacheMap(10, null);
         old.setPath(two, "/music/two.mp3");

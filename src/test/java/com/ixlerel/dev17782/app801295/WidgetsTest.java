@@ -76,7 +76,7 @@ public class WidgetsTest {
             if (i == 0) {
                 assertEquals(0, offsets.top);
             } else if (((SelectiveDividerItemDecoration.Dividable) list.getChildViewHolder(row)).isDividerEnabled()) {
-                expected.add(new Rect(0, row.getTop(), list.getWidth(), row.getTop() + 3));
+                expected.add(new Rect(0, row.getTop() - 3, list.getWidth(), row.getTop()));
                 assertEquals(3 + pad + (i == 1 ? pad : 0), offsets.top);
             }
         }
@@ -117,7 +117,8 @@ public class WidgetsTest {
     public void slidingPanelHidesWhenItsAnimationEndsAndKeepsItsVisibility() {
         SlidingPanel panel = new SlidingPanel(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "120").build());
-        Animation slide = ReflectionHelpers.getField(panel, "slideAnimation");
+        ReflectionHelpers.callInstanceMethod(panel, "onFinishInflate");
+        Animation slide = panel.getAnimation();
         slide.setStartTime(0);
         slide.getTransformation(121, new Transformation());
         assertEquals(View.GONE, panel.getVisibility());
