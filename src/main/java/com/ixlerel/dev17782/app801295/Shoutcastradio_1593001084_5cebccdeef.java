@@ -2672,7 +2672,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	}
 
 	//============================================================================
-	// The track info steps, as the older classes $15..$18 reach them
+	// The track info steps, as the separate track info callback classes reach them
 	//============================================================================
 	static void accessShowTrackInfo(Shoutcastradio_1593001084_5cebccdeef screen, AudioItem item, StreamStats stats) {
 		screen.showTrackInfo(item, stats);

@@ -162,7 +162,7 @@ public class TrackInfoTest {
         info.artist = "Old Artist";
         info.album = "Old Album";
         info.year = "1999";
-        new Shoutcastradio_1593001084_5cebccdeef$16(screen, item(2)).onTrackInfo(info);
+        new Shoutcastradio_1593001084_5cebccdeef_TrackInfoCallback(screen, item(2)).onTrackInfo(info);
         host.settle();
         assertEquals("Evening Chime", text(R.id.title_text));
         assertEquals("Old Artist", text(R.id.artist_text));
