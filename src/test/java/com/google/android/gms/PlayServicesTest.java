@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.android.gms.b.a.a_2;
+import com.google.android.gms.b.a.Stub;
 import com.google.android.gms.d.a;
 import com.google.android.gms.d.b;
 import com.google.android.gms.d.c;
@@ -59,22 +59,22 @@ public class PlayServicesTest {
         assertFalse(failed.b(new IOException()));
     }
 
-    class Stub extends com.google.android.gms.c.b {
+    class MessengerStub extends com.google.android.gms.c.b {
         @Override public void a(Message message) { seen.add(message); }
     }
 
     @Test
     public void binderLookUpGivesNullTheLocalObjectOrAProxyThatReachesTheStub() throws Exception {
         IBinder remote = new Binder();
-        a_2 wrapper = new a_2();
-        assertNull(a_2.a(null));
-        assertSame(wrapper, a_2.a(wrapper));
-        assertSame(remote, ((com.google.android.gms.b.b) a_2.a(remote)).asBinder());
+        Stub wrapper = new Stub();
+        assertNull(Stub.a(null));
+        assertSame(wrapper, Stub.a(wrapper));
+        assertSame(remote, ((com.google.android.gms.b.b) Stub.a(remote)).asBinder());
 
-        Stub stub = new Stub();
-        assertNull(Stub.a((IBinder) null));
-        assertSame(stub, Stub.a(stub));
-        assertSame(remote, ((com.google.android.gms.c.c) Stub.a(remote)).asBinder());
+        MessengerStub stub = new MessengerStub();
+        assertNull(MessengerStub.a((IBinder) null));
+        assertSame(stub, MessengerStub.a(stub));
+        assertSame(remote, ((com.google.android.gms.c.c) MessengerStub.a(remote)).asBinder());
 
         Message message = Message.obtain(null, 7, 3, 4);
         ReflectionHelpers.callConstructor(com.google.android.gms.c.c.class,

@@ -4,16 +4,16 @@ import java.util.concurrent.Executor;
 
 /**
  * Stand-in for the Play-services class gms.d.k, written from its callers r and l: the failure
- * entry, which runs l (its listener b under the lock a) on its executor when the task failed.
+ * entry, which runs l (its listener under its lock) on its executor when the task failed.
  */
 final class k<TResult> implements p.q<TResult> {
-    final Object a = new Object();
-    b b;
+    final Object lock = new Object();
+    b listener;
     private final Executor executor;
 
     k(Executor executor, b listener) {
         this.executor = executor;
-        this.b = listener;
+        this.listener = listener;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.IInterface;
 
 /**
  * Stand-in for the Play-services class gms.internal.zzew (the binder stub base), written from its
- * callers gms.b.a.a_2 and gms.c.b.
+ * callers gms.b.a.Stub and gms.c.b.
  */
 public class zzew extends Binder implements IInterface {
     @Override

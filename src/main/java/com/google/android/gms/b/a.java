@@ -11,8 +11,8 @@ import com.google.android.gms.internal.zzew;
  */
 public interface a extends IInterface {
 
-    class a_2 extends zzew implements a {
-        public a_2() {
+    class Stub extends zzew implements a {
+        public Stub() {
             attachInterface(this, "com.google.android.gms.dynamic.IObjectWrapper");
         }
 

@@ -5,26 +5,26 @@ import com.google.android.gms.common.internal.ae;
 import java.util.concurrent.Executor;
 
 public final class r<TResult> extends e<TResult> {
-    private boolean c;
-    private TResult d;
-    private Exception e;
-    private final Object a = new Object();
-    private final p<TResult> b = new p<>();
+    private boolean complete;
+    private TResult result;
+    private Exception exception;
+    private final Object lock = new Object();
+    private final p<TResult> listeners = new p<>();
 
     r() {
     }
 
-    private final void e() {
-        ae.a(!this.c, "Task is already complete");
+    private final void checkNotComplete() {
+        ae.a(!this.complete, "Task is already complete");
     }
 
-    private final void f() {
-        synchronized (this.a) {
-            if (!this.c) {
+    private final void runListenersIfComplete() {
+        synchronized (this.lock) {
+            if (!this.complete) {
                 return;
             }
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     @Override
@@ -34,98 +34,98 @@ public final class r<TResult> extends e<TResult> {
 
     @Override
     public final e<TResult> a(Executor executor, a<TResult> listener) {
-        this.b.a(new i(executor, listener));
-        f();
+        this.listeners.a(new i(executor, listener));
+        runListenersIfComplete();
         return this;
     }
 
     @Override
     public final e<TResult> a(Executor executor, b listener) {
-        this.b.a(new k(executor, listener));
-        f();
+        this.listeners.a(new k(executor, listener));
+        runListenersIfComplete();
         return this;
     }
 
     @Override
     public final e<TResult> a(Executor executor, c<? super TResult> listener) {
-        this.b.a(new m(executor, listener));
-        f();
+        this.listeners.a(new m(executor, listener));
+        runListenersIfComplete();
         return this;
     }
 
     public final void a(Exception exception) {
         ae.a(exception, "Exception must not be null");
-        synchronized (this.a) {
-            e();
-            this.c = true;
-            this.e = exception;
+        synchronized (this.lock) {
+            checkNotComplete();
+            this.complete = true;
+            this.exception = exception;
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     public final void a(TResult result) {
-        synchronized (this.a) {
-            e();
-            this.c = true;
-            this.d = result;
+        synchronized (this.lock) {
+            checkNotComplete();
+            this.complete = true;
+            this.result = result;
         }
-        this.b.a(this);
+        this.listeners.a(this);
     }
 
     @Override
     public final boolean a() {
-        synchronized (this.a) {
-            return this.c;
+        synchronized (this.lock) {
+            return this.complete;
         }
     }
 
     @Override
     public final boolean b() {
-        synchronized (this.a) {
-            return this.c && this.e == null;
+        synchronized (this.lock) {
+            return this.complete && this.exception == null;
         }
     }
 
     public final boolean b(Exception exception) {
         ae.a(exception, "Exception must not be null");
-        synchronized (this.a) {
-            if (this.c) {
+        synchronized (this.lock) {
+            if (this.complete) {
                 return false;
             }
-            this.c = true;
-            this.e = exception;
+            this.complete = true;
+            this.exception = exception;
         }
-        this.b.a(this);
+        this.listeners.a(this);
         return true;
     }
 
     public final boolean b(TResult result) {
-        synchronized (this.a) {
-            if (this.c) {
+        synchronized (this.lock) {
+            if (this.complete) {
                 return false;
             }
-            this.c = true;
-            this.d = result;
+            this.complete = true;
+            this.result = result;
         }
-        this.b.a(this);
+        this.listeners.a(this);
         return true;
     }
 
     @Override
     public final TResult c() {
-        synchronized (this.a) {
-            ae.a(this.c, "Task is not yet complete");
-            if (this.e != null) {
-                throw new d(this.e);
+        synchronized (this.lock) {
+            ae.a(this.complete, "Task is not yet complete");
+            if (this.exception != null) {
+                throw new d(this.exception);
             }
-            return this.d;
+            return this.result;
         }
     }
 
     @Override
     public final Exception d() {
-        synchronized (this.a) {
-            return this.e;
+        synchronized (this.lock) {
+            return this.exception;
         }
     }
 }
