@@ -30,13 +30,12 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                 UrlUtils.openWithIntent(this, url);
                 return;
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this, R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        boolean openWithChooser = UrlUtils.openWithChooser(this, url);
-        if (!openWithChooser) {
-            Toast.makeText(this, getString(R.string.failed_to_open_url, new Object[]{url}), 0).show();
+        if (!UrlUtils.openWithChooser(this, url)) {
+            Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -93,7 +92,7 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
         }
         setToolbarTitle(R.string.About_1592999407_93f725b1ac_activity_title);
         // Each view may be absent from the layout, so a null lookup skips that field.
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         if (name != null) {
             String preName = getString(R.string.About_1592999407_93f725b1ac_name);
             // Views are shown only for non-empty strings; an empty resource leaves the layout's
@@ -103,7 +102,7 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                 name.setVisibility(View.VISIBLE);
             }
         }
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if (title != null) {
             String preTitle = getString(R.string.About_1592999407_93f725b1ac_title);
             if (!preTitle.equals("")) {
@@ -111,7 +110,7 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                 title.setVisibility(View.VISIBLE);
             }
         }
-        TextView description = (TextView) findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
         if (description != null) {
             String preDescription = getString(R.string.About_1592999407_93f725b1ac_description);
             if (!preDescription.equals("")) {
@@ -121,11 +120,11 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                 description.setVisibility(View.VISIBLE);
             }
         }
-        final RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
+        final RelativeLayout buttonLayout = findViewById(R.id.buttonLayout);
         // The button row becomes visible once any one link is non-empty, so it stays hidden when
         // all five are empty.
         if (buttonLayout != null) {
-            ImageView facebook = (ImageView) findViewById(R.id.aboutUsFacebook);
+            ImageView facebook = findViewById(R.id.aboutUsFacebook);
             if (facebook != null) {
                 // The URL is captured as final so the click listener opens the value read here.
                 final String facebookUrl = getString(R.string.About_1592999407_93f725b1ac_facebook);
@@ -135,12 +134,12 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                     facebook.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            About_1592999407_93f725b1ac.this.openUrl(facebookUrl);
+                            openUrl(facebookUrl);
                         }
                     });
                 }
             }
-            ImageView twitter = (ImageView) findViewById(R.id.aboutUsTwitter);
+            ImageView twitter = findViewById(R.id.aboutUsTwitter);
             if (twitter != null) {
                 final String twitterUrl = getString(R.string.About_1592999407_93f725b1ac_twitter);
                 if (!twitterUrl.equals("")) {
@@ -149,12 +148,12 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                     twitter.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            About_1592999407_93f725b1ac.this.openUrl(twitterUrl);
+                            openUrl(twitterUrl);
                         }
                     });
                 }
             }
-            ImageView linkedIn = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+            ImageView linkedIn = findViewById(R.id.aboutUsLinkedIn);
             if (linkedIn != null) {
                 final String linkedInUrl = getString(R.string.About_1592999407_93f725b1ac_linkedin);
                 if (!linkedInUrl.equals("")) {
@@ -163,12 +162,12 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                     linkedIn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            About_1592999407_93f725b1ac.this.openUrl(linkedInUrl);
+                            openUrl(linkedInUrl);
                         }
                     });
                 }
             }
-            ImageView googlePlus = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+            ImageView googlePlus = findViewById(R.id.aboutUsGooglePlus);
             if (googlePlus != null) {
                 final String googlePlusUrl = getString(R.string.About_1592999407_93f725b1ac_googleplus);
                 if (!googlePlusUrl.equals("")) {
@@ -177,12 +176,12 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                     googlePlus.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            About_1592999407_93f725b1ac.this.openUrl(googlePlusUrl);
+                            openUrl(googlePlusUrl);
                         }
                     });
                 }
             }
-            ImageView website = (ImageView) findViewById(R.id.aboutUsWebsite);
+            ImageView website = findViewById(R.id.aboutUsWebsite);
             if (website != null) {
                 final String websiteUrl = getString(R.string.About_1592999407_93f725b1ac_website);
                 if (!websiteUrl.equals("")) {
@@ -191,7 +190,7 @@ public class About_1592999407_93f725b1ac extends AndromoActivity {
                     website.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            About_1592999407_93f725b1ac.this.openUrl(websiteUrl);
+                            openUrl(websiteUrl);
                         }
                     });
                 }

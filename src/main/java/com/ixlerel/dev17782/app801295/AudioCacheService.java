@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements PendingTask {
         if (editor == null) {
             return;
         }
-        editor.putBoolean("notfound_" + String.valueOf(filename), true);
+        editor.putBoolean("notfound_" + filename, true);
         // apply writes in the background, so the flag may not be on disk yet when this returns.
         editor.apply();
     }
@@ -222,7 +222,6 @@ public class AudioCacheService extends Service implements PendingTask {
      */
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             saveCache(cacheFilename, currentCache);
         }
     }

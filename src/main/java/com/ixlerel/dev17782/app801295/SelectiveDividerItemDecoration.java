@@ -99,9 +99,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Initialization needed to avoid compiler warning
         int left = 0, right = 0, top = 0, bottom = 0, size;
-        int orientation1 = this.orientation;
 
-        if (orientation1 == LinearLayoutManager.VERTICAL) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             size = this.divider.getIntrinsicHeight();
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
@@ -120,7 +119,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                if (orientation1 == LinearLayoutManager.VERTICAL) {
+                if (this.orientation == LinearLayoutManager.VERTICAL) {
                     // Adds 0.5 before the int cast to round the translation, so dividers follow
                     // animated items.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);

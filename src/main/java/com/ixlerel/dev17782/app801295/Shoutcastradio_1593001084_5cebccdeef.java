@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -383,14 +382,14 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			hasActiveTrack = true;
 		}
 		if(playButton == null) {
-			playButton = (ImageButton) findViewById(com.ixlerel.dev17782.app801295.R.id.play);
+			playButton = findViewById(com.ixlerel.dev17782.app801295.R.id.play);
 		}
 		if(playButton != null) {
 			if(hasActiveTrack) playButton.setVisibility(View.GONE);
 			else playButton.setVisibility(View.VISIBLE);
 		}
 		if(pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.ixlerel.dev17782.app801295.R.id.pause);
+			pauseButton = findViewById(com.ixlerel.dev17782.app801295.R.id.pause);
 		}
 		if(pauseButton != null) {
 			if(hasActiveTrack) pauseButton.setVisibility(View.VISIBLE);
@@ -511,7 +510,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	 * Shows the text in the current time view.
 	 */
 	private void setCurrentTimeText(String text) {
-		if(currentTimeView == null) currentTimeView = (TextView) findViewById(com.ixlerel.dev17782.app801295.R.id.time_current);
+		if(currentTimeView == null) currentTimeView = findViewById(com.ixlerel.dev17782.app801295.R.id.time_current);
 		if(currentTimeView != null) currentTimeView.setText(text);
 	}
 
@@ -522,7 +521,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if(adapter != null) {
-			ai = (AudioItem) adapter.getItem(index);
+			ai = adapter.getItem(index);
 		}
 		if(ai != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -552,7 +551,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	 */
 	private void setTrackTitle(String text) {
 		currentTrackTitle = text;
-		if(trackTitleView == null) trackTitleView = (TextView) findViewById(com.ixlerel.dev17782.app801295.R.id.track_title);
+		if(trackTitleView == null) trackTitleView = findViewById(com.ixlerel.dev17782.app801295.R.id.track_title);
 		if(trackTitleView != null) trackTitleView.setText(text);
 	}
 
@@ -608,7 +607,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resId);
 	}
@@ -683,7 +682,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -739,7 +738,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			pendingCacheTask = null;
 		}
@@ -792,7 +791,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		setToolbarTitle(com.ixlerel.dev17782.app801295.R.string.Shoutcastradio_1593001084_5cebccdeef_activity_title);
 
 		// Get the view stub
-		ViewStub controlsStub = (ViewStub) findViewById(com.ixlerel.dev17782.app801295.R.id.music_controls);
+		ViewStub controlsStub = findViewById(com.ixlerel.dev17782.app801295.R.id.music_controls);
 		// If the view was found
 		if(controlsStub != null) {
 			// Set the new layout
@@ -807,19 +806,19 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		}
 
 		// Get the play button
-		if(playButton == null) playButton = (ImageButton) findViewById(com.ixlerel.dev17782.app801295.R.id.play);
+		if(playButton == null) playButton = findViewById(com.ixlerel.dev17782.app801295.R.id.play);
 		// Add the click listener to the play button
 		if(playButton != null) playButton.setOnClickListener(this);
 		// Get the pause button
-		if(pauseButton == null) pauseButton = (ImageButton) findViewById(com.ixlerel.dev17782.app801295.R.id.pause);
+		if(pauseButton == null) pauseButton = findViewById(com.ixlerel.dev17782.app801295.R.id.pause);
 		// Add the click listener to the pause button
 		if(pauseButton != null) pauseButton.setOnClickListener(this);
 		// Get the stop button
-		if(stopButton == null) stopButton = (ImageButton) findViewById(com.ixlerel.dev17782.app801295.R.id.stop);
+		if(stopButton == null) stopButton = findViewById(com.ixlerel.dev17782.app801295.R.id.stop);
 		// Add the click listener to the stop button
 		if(stopButton != null) stopButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(com.ixlerel.dev17782.app801295.R.id.recycler);
+		recyclerView = findViewById(com.ixlerel.dev17782.app801295.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -837,7 +836,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 			// A place to save user from loading bad web pages twice in this vsession
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// If the user was retrieving track info
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackInfoItem != null) {
 				hasSavedInstanceState = true;
 			}
@@ -1178,7 +1177,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 				TextView descriptionView = updateTrackInfoViews();
 				if(descriptionView != null) {
 					// Restore the scroll position of the dialog
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.scrollview);
 					if(scrollView != null) {
 						// The scroll is posted so it runs after the dialog's layout pass, when the
 						// content height is known.
@@ -1216,7 +1215,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 						};
 						ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
 						infoTask = statsTask;
-						statsTask.execute(new String[] { item.location });
+						statsTask.execute(item.location);
 						return;
 					}
 					// Reached when this location failed before: show the info without requesting
@@ -1265,7 +1264,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 						// one. For example, folder "music" and location "a.mp3" give
 						// "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch(IOException e) {
 						e.printStackTrace();
@@ -1282,7 +1281,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 				}
 				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
 				infoTask = urlTask;
-				urlTask.execute(new String[] { item.location });
+				urlTask.execute(item.location);
 				return;
 			}
 			// With no pending item, for example after the cancel listener cleared it, close the
@@ -1302,7 +1301,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	 * @return The description text view when it was filled with text, otherwise null.
 	 */
 	private TextView updateTrackInfoViews() {
-		TextView titleView = (TextView) trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.title_text);
+		TextView titleView = trackInfoView.findViewById(com.ixlerel.dev17782.app801295.R.id.title_text);
 		if(titleView != null) {
 			titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 				: getString(com.ixlerel.dev17782.app801295.R.string.track_has_no_title));
@@ -1322,7 +1321,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	private TextView showTrackInfoSection(int headingId, int lineId, int textId, String text) {
 		View heading = trackInfoView.findViewById(headingId);
 		View line = trackInfoView.findViewById(lineId);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		boolean hasText = (text != null && text.length() > 0);
 		int visibility = hasText ? View.VISIBLE : View.GONE;
 		if(heading != null) heading.setVisibility(visibility);
@@ -1548,20 +1547,18 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 				case 11:
 					if(playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if(item1 != null) {
-							if(item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if(audioItem != null) {
+							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								int id = RequestIds.next();
-								Playlist playlist1 = playlist;
-
-								String trackTitle = item1.title;
+								String trackTitle = audioItem.title;
 
 								Intent startPlayback = new Intent("com.ixlerel.dev17782.app801295.audio.action.PLAY", null, this, AudioService.class);
 								startPlayback.putExtra("com.ixlerel.dev17782.app801295.extra.TRACK_INDEX", trackIndex);
 								startPlayback.putExtra("com.ixlerel.dev17782.app801295.extra.PLAYER_TYPE", 3);
 
-								if(playlist1 != null) {
-									startPlayback.putExtra("com.ixlerel.dev17782.app801295.extra.PLAYLIST_ID", playlist1.id);
+								if(playlist != null) {
+									startPlayback.putExtra("com.ixlerel.dev17782.app801295.extra.PLAYLIST_ID", playlist.id);
 								}
 
 								String prefix = Shoutcastradio_1593001084_5cebccdeef_PlaylistManager.getActionPrefix();
@@ -1583,11 +1580,11 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 									if(audioCacheService != null) {
 										// The pending intent starts playback once the download
 										// finishes.
-										audioCacheService.download(item1.location, false, true, pi);
+										audioCacheService.download(audioItem.location, false, true, pi);
 									} else {
 										String actionDownload = "com.ixlerel.dev17782.app801295.AudioCache.action.DOWNLOAD";
 										Intent download = new Intent(actionDownload, null, getApplicationContext(), AudioCacheService.class);
-										download.putExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI", item1.location);
+										download.putExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI", audioItem.location);
 										download.putExtra("com.ixlerel.dev17782.app801295.extra.AUTOPLAY", true);
 										download.putExtra("com.ixlerel.dev17782.app801295.extra.AUTOPLAY_INTENT", pi);
 										startService(download);
@@ -1604,15 +1601,15 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 				case 12:
 					if(playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if(item1 != null) {
-							if(item1.isDownloadable() && !item1.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if(audioItem != null) {
+							if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if(audioCacheService != null) {
-									audioCacheService.enqueueDownload(item1.location);
+									audioCacheService.enqueueDownload(audioItem.location);
 								} else {
 							 		String download_action = "com.ixlerel.dev17782.app801295.AudioCache.action.DOWNLOAD";
 									Intent download = new Intent(download_action, null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI", item1.location);
+									download.putExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI", audioItem.location);
 									download.putExtra("com.ixlerel.dev17782.app801295.extra.AUTOPLAY", false);
 									startService(download);
 								}
@@ -1623,10 +1620,10 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 				case 13:
 					if(playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if(item1 != null) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if(audioItem != null) {
 							AudioCacheService acs = audioCacheService;
-							String url = item1.location;
+							String url = audioItem.location;
 							if(acs.currentCache != null && url != null && url.length() > 0) {
 								// Only queued or running downloads can be cancelled
 								CacheItem.CacheState state = acs.currentCache.getState(url);
@@ -1647,14 +1644,14 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 
 				case 19:
 					if(playlist != null) {
-						AudioItem item1 = playlist.getItem(trackIndex);
-						if(item1 != null) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if(audioItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.delete(item1.location);
+								audioCacheService.delete(audioItem.location);
 							} else {
 								String delete_action = "com.ixlerel.dev17782.app801295.AudioCache.action.DELETE";
 								Intent delete = new Intent(delete_action, null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI", item1.location);
+								delete.putExtra("com.ixlerel.dev17782.app801295.extra.FROM_URI", audioItem.location);
 								startService(delete);
 							}
 						}
@@ -1872,7 +1869,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		// -1 means no swatch was found; the layout keeps its background.
 		if(toolbarBgColor != -1) {
 			toolbarSwatchColor = toolbarBgColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if(controlsLayout != null) controlsLayout.setBackgroundColor(toolbarSwatchColor);
 		}
 		applyThemeColors(textColor);
@@ -1896,15 +1893,15 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		if(theme != 0) {
 			alternateTintColor = ThemeUtils.getAlternateTextColor(ThemeUtils.getThemeColor(this, theme), tintColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if(playView != null) playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if(pauseView != null) pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if(trackTitleView != null) trackTitleView.setTextColor(tintColor);
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if(currentTimeView != null) currentTimeView.setTextColor(tintColor);
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if(stopView != null) stopView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 	}
 
@@ -2024,7 +2021,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 					}
 					case Stopped : {
 						if(seekBar == null) {
-							seekBar = (SeekBar) findViewById(com.ixlerel.dev17782.app801295.R.id.seekbar);
+							seekBar = findViewById(com.ixlerel.dev17782.app801295.R.id.seekbar);
 						}
 						if(seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2217,18 +2214,18 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrackIndex >= 0) {
 				// Don't interrupt playback if the same playlist is playing
-				boolean isSingleAudioItem = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or paused on a different
 				// playlist. A paused service on the same playlist is left alone.
-				if(audioService.isActive() || (audioService.isPaused() && !isSingleAudioItem)) {
+				if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				// Clear the field so we don't do this again
 				autoPlayTrackIndex = -1;
 			} else if(pendingAutoPlay) {
 				// Don't interrupt playback if the same playlist is playing
-				boolean isSingleAudioItem = playlist.matches(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !isSingleAudioItem)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					// Pending auto-play always starts from the first track.
 					playTrackAt(0);
 				}
@@ -2438,16 +2435,16 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 									}
 								}
 								// Get the state
-								CacheItem.CacheState state1 = oldItem.state;
+								CacheItem.CacheState cacheState = oldItem.state;
 								// If the queue is enabled
-								if(queueEnabled && state1 == CacheItem.CacheState.QUEUED) {
+								if(queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									// If the item is downloadable
 									if(item.isDownloadable() && !item.type.isLive()) {
 										acs.enqueueDownload(item.location);
 									}
 								} // If the item is playing currently but not the selected item in this playlist
-								else if((state1 == CacheItem.CacheState.PLAYING
-							  		|| state1 == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+								else if((cacheState == CacheItem.CacheState.PLAYING
+							  		|| cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									acs.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}

@@ -55,15 +55,15 @@ public class SlidingPanel extends LinearLayout {
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // The panel becomes GONE after the animation, so it takes no layout space.
             setVisibility(View.GONE);
         }
