@@ -80,8 +80,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
 
         ItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.audio_item_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.audio_item_description);
+            titleView = itemView.findViewById(R.id.audio_item_title);
+            descriptionView = itemView.findViewById(R.id.audio_item_description);
             markerView = itemView.findViewById(R.id.audio_item_marker);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);

@@ -2153,7 +2153,7 @@ public class Shoutcastradio_1593001084_5cebccdeef extends AndromoActivity		imple
 	private boolean canWriteSettings() {
 		// Below API 23 the settings permission is granted at install time, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasCellularRadio() {

@@ -10,7 +10,7 @@ final class WindowHelper {
     }
 
     static void applyCustomWindowColor(AndromoActivity activity) {
-        if (!activity.getHandleCustomWindowColor() || Build.VERSION.SDK_INT < 21) return;
+        if (!activity.getHandleCustomWindowColor() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         int theme = ThemeUtils.getThemeResId(activity, R.attr.toolbar_theme);
         if (theme != 0) {
             activity.getWindow().setStatusBarColor(ThemeUtils.getThemeColor(activity, theme));
